@@ -1,0 +1,6 @@
+package com.jaltatia.endpoint.avayakiosk
+
+import android.app.Activity
+
+class FakeLauncherActivity : Activity() {
+}

@@ -1,0 +1,5 @@
+package com.jaltatia.endpoint.avayakiosk
+
+interface OnKeyboardVisibilityListener {
+    fun onVisibilityChanged(visible: Boolean)
+}
