@@ -316,6 +316,7 @@ class AppIconsAdapter(context: FullscreenLauncherActivity) : BaseAdapter() {
         const val LOCK_INTENT = "com.jaltatia.endpoint.avayakiosk.action.LOCK_INTENT"
         const val LOCK_DELAY = "lock-delay"
         private const val TAG = "AppIconsAdapter"
+        private const val LOGIN_PACKAGE_NAME = "com.jaltatia.endpoint.login"
         val LOCK_COMPONENT = ComponentName(
             LOGIN_PACKAGE_NAME, LOGIN_PACKAGE_NAME + ".LockActivity"
         )
@@ -327,7 +328,6 @@ class AppIconsAdapter(context: FullscreenLauncherActivity) : BaseAdapter() {
             LOGIN_PACKAGE_NAME, LOGIN_PACKAGE_NAME + ".LogoutActivity"
         )
         private const val LOGOUT_ACTIVITY = "LogoutActivity"
-        private const val LOGIN_PACKAGE_NAME = "com.jaltatia.endpoint.login"
         private const val SYSTEM_UI_PACKAGE_NAME = "com.android.systemui"
     }
 }

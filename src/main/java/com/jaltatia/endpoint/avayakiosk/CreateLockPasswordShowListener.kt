@@ -19,7 +19,7 @@ class CreateLockPasswordShowListener(
         with(alertDialog) {
             getButton(AlertDialog.BUTTON_POSITIVE).let {
                 Utils.changeTouchableAreaOfView(it, 12)
-                it.setOnClickListener(CreateLockPasswordOkClickListener(this@CreateLockPasswordShowListener))
+                it.setOnClickListener(CreateLockPasswordOkListener(this@CreateLockPasswordShowListener))
             }
         }
     }

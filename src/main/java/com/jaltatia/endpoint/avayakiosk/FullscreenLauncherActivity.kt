@@ -482,6 +482,8 @@ class FullscreenLauncherActivity : AppCompatActivity() {
      * mLock checked change listener
      */
     internal inner class LockCheckedChangeListener : CompoundButton.OnCheckedChangeListener {
+        val activity = this@FullscreenLauncherActivity
+
         override fun onCheckedChanged(buttonView: CompoundButton, isChecked: Boolean) {
             Log.d(TAG, "onCheckedChanged isChecked=$isChecked")
             if (isChecked) {
@@ -509,14 +511,7 @@ class FullscreenLauncherActivity : AppCompatActivity() {
                         LockCancelButtonClickListener()).create()
                 alertDialog.setButton(DialogInterface.BUTTON_POSITIVE,
                         getText(R.string.ok),
-                        DialogInterface.OnClickListener { _, _ ->
-                            Utils.getPreferences(this@FullscreenLauncherActivity).edit().putBoolean(
-                                    JaltatiaKiosk.VALIDATE_PASSWORD,
-                                    true).apply()
-                            val editText = alertDialog.findViewById<View>(R.id.password) as TextView
-                            val scrambled = editText.text.toString()
-                            AuthorizeUnpinRunnable(this@FullscreenLauncherActivity).authorizeUnpin(scrambled)
-                        })
+                        FullscreenLauncherActivityLockCheckedChangeListenerOnCheckedChangedClosure2(this, alertDialog))
                 alertDialog.setOnCancelListener(LockCancelListener())
                 var window = alertDialog.window
                 window?.addFlags(
@@ -573,6 +568,7 @@ class FullscreenLauncherActivity : AppCompatActivity() {
      * Custom broadcast receiver that is used to listen for LoginService state changes.
      */
     inner class ActivationBroadcastReceiver(private val activityManager: ActivityManager) : BroadcastReceiver() {
+        val activity = this@FullscreenLauncherActivity
         val SERVICE_STATE_CHANGE =
                 "com.jaltatia.endpoint.SERVICE_STATE_CHANGE"
         val FROM_ACTION = "from-action"

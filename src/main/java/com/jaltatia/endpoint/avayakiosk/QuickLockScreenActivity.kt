@@ -72,7 +72,7 @@ class QuickLockScreenActivity : AppCompatActivity(), OnKeyboardVisibilityListene
     private val mShowPart2Runnable = ShowPart2Runnable(this)
     private val mHideRunnable = Runnable { hide() }
 
-    private val mResetPasswordDialog: AlertDialog by lazy(ResetPasswordDialogInitializer(this))
+    private val mResetPasswordDialog: AlertDialog by lazy(ResetPasswordDialogProvider(this))
 
     private fun askPermission() {
         MaterialAlertDialogBuilder(this)
@@ -138,7 +138,7 @@ class QuickLockScreenActivity : AppCompatActivity(), OnKeyboardVisibilityListene
         (findViewById<View>(R.id.root) as ConstraintLayout).setOnClickListener { toggle() }
         val button = findViewById<View>(R.id.emergency) as Button
         button.setVisibility(View.INVISIBLE)
-        button.setOnClickListener(EmergencyClickListener)
+        button.setOnClickListener(NoOpClickListener)
     }
 
     override fun onRequestPermissionsResult(

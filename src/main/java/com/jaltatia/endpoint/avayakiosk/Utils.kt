@@ -76,6 +76,7 @@ object Utils {
         }
     }
 
+    @JvmStatic
     fun getVantageParamValue(context: Context, name: String?): String? {
         val returnVal: String?
         val project = arrayOf("current_value")
