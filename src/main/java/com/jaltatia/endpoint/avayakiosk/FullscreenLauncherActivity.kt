@@ -29,7 +29,6 @@ import android.widget.Toast
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
-import androidx.media.session.MediaButtonReceiver
 import com.jaltatia.endpoint.login.service.IJaltatiaLoginService
 import kotlinx.android.synthetic.main.activity_fullscreen_launcher.*
 import java.lang.ref.WeakReference
@@ -86,7 +85,7 @@ class FullscreenLauncherActivity : AppCompatActivity() {
         tm.listen(PHONE_STATE_LISTENER, PhoneStateListener.LISTEN_CALL_STATE)
 
         if (!isMediaButtonReceiverRegistered) {
-            ctx.registerReceiver(MediaButtonReceiver(), IntentFilter(Intent.ACTION_MEDIA_BUTTON))
+            DeskPhoneEventReceiver.registerIntentFilters(ctx)
             isMediaButtonReceiverRegistered = true
         }
         if (!sIsRegisteredWithWatchdog) {
@@ -101,6 +100,7 @@ class FullscreenLauncherActivity : AppCompatActivity() {
             val filter = IntentFilter(LOGIN_STATE_CHANGED)
             filter.addAction(LOGIN_STATE_CHANGED_OLD)
             filter.addAction(Intent.ACTION_USER_PRESENT)
+            filter.addAction(SERVICE_STATE_CHANGE)
             application.registerReceiver(mRegistrationStateReceiver,
                     filter)
         }
@@ -369,9 +369,9 @@ class FullscreenLauncherActivity : AppCompatActivity() {
                         }
                     }
                 }
-                val from = { "from-action" }
+                val from = FullscreenLauncherActivityOnWindowFocusChangedFromClosure.get(mRegistrationStateReceiver)
                 val fromValue = intent.getStringExtra(from.toString())
-                if (!TextUtils.isEmpty(fromValue) && (Intent.ACTION_USER_PRESENT == fromValue || { SERVICE_STATE_CHANGE }.toString() == fromValue)) {
+                if (!TextUtils.isEmpty(fromValue) && (Intent.ACTION_USER_PRESENT == fromValue || FullscreenLauncherActivityOnWindowFocusChangedClosure.get(mRegistrationStateReceiver).toString() == fromValue)) {
                     Log.d(TAG, "onWindowFocusChanged : ACTION_USER_PRESENT locking")
                     if (mPolicyManager.isLockTaskPermitted(packageName) && mActivityManager.lockTaskModeState == ActivityManager.LOCK_TASK_MODE_NONE) {
                         Log.d(TAG,
@@ -657,12 +657,7 @@ class FullscreenLauncherActivity : AppCompatActivity() {
                     launcherIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                     launcherIntent.putExtra(FROM_ACTION,
                             SERVICE_STATE_CHANGE)
-                    val thread = object : Thread() {
-                        override fun run() {
-                            context.startActivity(launcherIntent)
-                        }
-                    }
-                    thread.start()
+                    FullscreenLauncherActivityActivationBroadcastReceiverOnReceiveThreadClosure(this, context, launcherIntent).start()
                 }
             } else {
                 Log.d(TAG, "intent action is " + intent.action)
@@ -695,7 +690,7 @@ class FullscreenLauncherActivity : AppCompatActivity() {
 
         var activityManager: ActivityManager = ctx.getSystemService(ActivityManager::class.java)
 
-        override fun onCallStateChanged(state: Int, phoneNumber: String) {
+        override fun onCallStateChanged(state: Int, phoneNumber: String?) {
             Log.d(TAG,
                     "call state changed:" + when (state) {
                         TelephonyManager.CALL_STATE_IDLE -> "IDLE"

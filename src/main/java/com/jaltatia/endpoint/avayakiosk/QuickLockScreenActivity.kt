@@ -35,6 +35,7 @@ import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.core.app.NavUtils
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
 
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import com.google.android.material.textfield.TextInputEditText
@@ -51,7 +52,7 @@ class QuickLockScreenActivity : AppCompatActivity(), OnKeyboardVisibilityListene
     override fun onResume() {
         super.onResume()
         Log.d(TAG, "onResume")
-        registerReceiver(finishReceiver, IntentFilter("com.jaltatia.endpoint.avayakiosk.action.QUICK_LOCK_FINISH"))
+        LocalBroadcastManager.getInstance(this).registerReceiver(finishReceiver!!, IntentFilter("com.jaltatia.endpoint.avayakiosk.action.QUICK_LOCK_FINISH"))
         val editText = findViewById<View>(R.id.password_input) as TextInputEditText
         editText.setText("")
         Utils.getQuickLockSharedPreferences(this).edit().putBoolean("is-quick-locked", true)
@@ -266,7 +267,7 @@ class QuickLockScreenActivity : AppCompatActivity(), OnKeyboardVisibilityListene
     override fun onPause() {
         super.onPause()
         Log.d(TAG, "onPause")
-        unregisterReceiver(finishReceiver)
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(finishReceiver!!)
     }
 
     override fun onPostCreate(savedInstanceState: Bundle?) {
