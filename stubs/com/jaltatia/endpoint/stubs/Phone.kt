@@ -11,13 +11,22 @@ import android.content.IntentFilter
 import android.content.pm.ActivityInfo
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
+import android.os.Looper
+import android.os.SystemClock
+import android.view.MotionEvent
+import android.view.View
+import android.widget.GridView
+import android.widget.TextView
+import android.widget.ToggleButton
 import com.jaltatia.endpoint.avayakiosk.FullscreenLauncherActivity
+import com.jaltatia.endpoint.avayakiosk.R
 import com.jaltatia.endpoint.avayakiosk.Utils
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.io.Closeable
 import java.io.File
+import java.time.Duration
 import java.util.Properties
 
 class Phone(settings: Properties) : Closeable {
@@ -82,6 +91,15 @@ class Phone(settings: Properties) : Closeable {
             IntentFilter(Intent.ACTION_MAIN).apply { addCategory(Intent.CATEGORY_LAUNCHER) })
     }
 
+    /** Starts the kiosk with the HOME intent and gives its window the focus, as the phone does at boot. */
+    fun boot(): FullscreenLauncherActivity {
+        val home = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME)
+        val activity = Robolectric.buildActivity(FullscreenLauncherActivity::class.java, home)
+            .setup().windowFocusChanged(true).get()
+        settle()
+        return activity
+    }
+
     override fun close() {
         cpServer?.close()
     }
@@ -90,5 +108,24 @@ class Phone(settings: Properties) : Closeable {
         const val LOGIN_PACKAGE = "com.jaltatia.endpoint.login"
 
         fun settings(file: String) = Properties().apply { File(file).reader().use { load(it) } }
+
+        /** The home screen's tiles, as the user sees them. */
+        fun tiles(activity: FullscreenLauncherActivity): List<View> {
+            val grid = activity.findViewById<GridView>(R.id.gridview)
+            return (0 until grid.adapter.count).map { grid.adapter.getView(it, null, grid) }
+        }
+
+        fun label(tile: View) = tile.findViewById<TextView>(R.id.label).text.toString()
+
+        /** The user's finger on the lock toggle. */
+        fun touchLock(activity: FullscreenLauncherActivity) {
+            val lock = activity.findViewById<ToggleButton>(R.id.lock)
+            val now = SystemClock.uptimeMillis()
+            lock.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1f, 1f, 0))
+            lock.performClick()
+        }
+
+        /** Lets the phone run what is due in the next [millis] ms on the main thread. */
+        fun settle(millis: Long = 500) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
     }
 }
