@@ -3,6 +3,7 @@
 // configuration server, lock task permission), as a settings file describes them.
 package com.jaltatia.endpoint.stubs
 
+import android.app.ActivityManager
 import android.app.admin.DevicePolicyManager
 import android.content.ComponentName
 import android.content.ContentValues
@@ -24,6 +25,8 @@ import com.jaltatia.endpoint.avayakiosk.Utils
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowAppTask
 import java.io.Closeable
 import java.io.File
 import java.time.Duration
@@ -31,6 +34,7 @@ import java.util.Properties
 
 class Phone(settings: Properties) : Closeable {
     private val app = RuntimeEnvironment.getApplication()
+    lateinit var kiosk: ActivityController<FullscreenLauncherActivity>
     val loginService = BrioLoginServiceBinder(settings.getProperty("login.state", "0").toInt())
     private val cpServer = settings.getProperty("cp.config")?.let {
         CpConfigServer(CpConfigServer.socketFolder().resolve("config_sock"), File(it))
@@ -94,10 +98,16 @@ class Phone(settings: Properties) : Closeable {
     /** Starts the kiosk with the HOME intent and gives its window the focus, as the phone does at boot. */
     fun boot(): FullscreenLauncherActivity {
         val home = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME)
-        val activity = Robolectric.buildActivity(FullscreenLauncherActivity::class.java, home)
-            .setup().windowFocusChanged(true).get()
+        kiosk = Robolectric.buildActivity(FullscreenLauncherActivity::class.java, home).setup().windowFocusChanged(true)
+        shadowOf(app.getSystemService(ActivityManager::class.java)).setAppTasks(listOf(ShadowAppTask.newInstance()))
         settle()
-        return activity
+        return kiosk.get()
+    }
+
+    /** Brings an intent started for the (singleTask) kiosk to it, and the kiosk's window to front. */
+    fun deliver(intent: Intent) {
+        kiosk.newIntent(intent).windowFocusChanged(false).windowFocusChanged(true)
+        settle()
     }
 
     override fun close() {

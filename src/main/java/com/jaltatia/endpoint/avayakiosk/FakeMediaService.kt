@@ -101,7 +101,7 @@ class FakeMediaService : Service() {
             else -> "OFFHOOK"
         }} isQuickLocked=$isQuickLocked")
         if (isQuickLocked && callState != TelephonyManager.CALL_STATE_OFFHOOK && callState != TelephonyManager.CALL_STATE_RINGING) {
-            startActivity(Intent(this, QuickLockScreenActivity::class.java))
+            startActivity(Intent(this, QuickLockScreenActivity::class.java).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
         }
         return super.onStartCommand(intent, flags, startId)
     }

@@ -717,7 +717,7 @@ class FullscreenLauncherActivity : AppCompatActivity() {
                         Utils.getQuickLockSharedPreferences(ctx).edit().putBoolean(
                                 "is-lock-pressed",
                                 false).apply()
-                        ctx.startActivity(Intent(ctx, FullscreenLauncherActivity::class.java))
+                        ctx.startActivity(Intent(ctx, FullscreenLauncherActivity::class.java).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
                         activityManager.appTasks[0].moveToFront()
                     }
                 }

@@ -1,0 +1,67 @@
+package com.jaltatia.endpoint.avayakiosk
+
+import android.app.ActivityManager
+import android.content.Intent
+import com.jaltatia.endpoint.stubs.Phone
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.FixMethodOrder
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.junit.runners.MethodSorters
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+/** The first login check happens once a process: the test of it runs first. */
+@RunWith(RobolectricTestRunner::class)
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+class LoginStateTest {
+    private val app get() = RuntimeEnvironment.getApplication()
+    private val activityManager get() = app.getSystemService(ActivityManager::class.java)
+
+    private fun nextStarted(): Intent? = shadowOf(app).nextStartedActivity
+
+    private fun leaveLockTask() {
+        shadowOf(activityManager).setLockTaskModeState(ActivityManager.LOCK_TASK_MODE_NONE)
+        while (nextStarted() != null) continue
+    }
+
+    @Test
+    fun a_firstCheckWhileUnregisteredClearsQuickLockThenLoginAndUnlockPin() =
+        phone("login.state" to "3", "config.InitialScreen" to "HOMESCREEN").use { phone ->
+            val quickLock = Utils.getQuickLockSharedPreferences(app)
+            quickLock.edit().putBoolean("is-lock-pressed", true).apply()
+            phone.boot()
+            assertFalse(quickLock.getBoolean("is-lock-pressed", true))
+            assertEquals(3, FullscreenLauncherActivity.registrationState)
+
+            leaveLockTask()
+            app.sendBroadcast(Intent(FullscreenLauncherActivity.LOGIN_STATE_CHANGED).putExtra("loginstate", 4))
+            Phone.settle()
+            assertEquals(4, FullscreenLauncherActivity.registrationState)
+            app.sendBroadcast(Intent(Intent.ACTION_USER_PRESENT))
+            Phone.settle()
+            assertEquals(ActivityManager.LOCK_TASK_MODE_LOCKED, activityManager.lockTaskModeState)
+            assertEquals(FullscreenLauncherActivity::class.java.name, nextStarted()!!.component!!.className)
+        }
+
+    @Test
+    fun b_serviceStateSuccessStartsTheLauncherWhichPinsWhenShown() = phone().use { phone ->
+        phone.boot()
+        leaveLockTask()
+        val change = Intent(FullscreenLauncherActivity.SERVICE_STATE_CHANGE)
+        app.sendBroadcast(Intent(change).putExtra("status", "FAILED"))
+        Phone.settle(6000)
+        assertNull(nextStarted())
+
+        app.sendBroadcast(Intent(change).putExtra("status", "SUCCESS"))
+        Phone.settle(100)
+        var started = nextStarted()
+        for (i in 1..50) if (started == null) { Thread.sleep(100); started = nextStarted() }
+        assertEquals(FullscreenLauncherActivity.SERVICE_STATE_CHANGE, started!!.getStringExtra("from-action"))
+        phone.deliver(started)
+        assertEquals(ActivityManager.LOCK_TASK_MODE_LOCKED, activityManager.lockTaskModeState)
+    }
+}
