@@ -50,8 +50,15 @@ class LoginStateTest {
     @Test
     fun b_serviceStateSuccessStartsTheLauncherWhichPinsWhenShown() = phone().use { phone ->
         phone.boot()
-        leaveLockTask()
         val change = Intent(FullscreenLauncherActivity.SERVICE_STATE_CHANGE)
+        while (nextStarted() != null) continue
+        app.sendBroadcast(Intent(change).putExtra("status", "SUCCESS"))
+        Phone.settle(100)
+        Thread.sleep(500)
+        assertNull("already pinned: the kiosk is in front", nextStarted())
+
+        Phone.settle(6000) // LoginStateReceiver's own start, 5 s on
+        leaveLockTask()
         app.sendBroadcast(Intent(change).putExtra("status", "FAILED"))
         Phone.settle(6000)
         assertNull(nextStarted())
