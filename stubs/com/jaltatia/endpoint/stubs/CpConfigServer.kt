@@ -15,7 +15,8 @@ import java.nio.channels.SocketChannel
 import java.nio.file.Files
 import java.nio.file.Path
 
-class CpConfigServer(private val socket: Path, private val configFile: File) : Closeable {
+class CpConfigServer(private val configFile: File) : Closeable {
+    private val socket = socketPath()
     private val server = ServerSocketChannel.open(StandardProtocolFamily.UNIX)
 
     init {
@@ -54,5 +55,8 @@ class CpConfigServer(private val socket: Path, private val configFile: File) : C
     companion object {
         /** The folder that stands for the phone's socket folder (a setting, not the machine's /data). */
         fun socketFolder(): Path = Path.of(System.getProperty("cp.socket.dir", "target/cp"))
+
+        /** Where the stand-in listens: the phone's config_sock, in that folder. */
+        fun socketPath(): Path = socketFolder().resolve("config_sock")
     }
 }

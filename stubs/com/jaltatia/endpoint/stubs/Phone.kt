@@ -35,9 +35,9 @@ import java.util.Properties
 class Phone(settings: Properties) : Closeable {
     private val app = RuntimeEnvironment.getApplication()
     lateinit var kiosk: ActivityController<FullscreenLauncherActivity>
-    val loginService = BrioLoginServiceBinder(settings.getProperty("login.state", "0").toInt())
+    private val loginService = BrioLoginServiceBinder(settings.getProperty("login.state", "0").toInt())
     private val cpServer = settings.getProperty("cp.config")?.let {
-        CpConfigServer(CpConfigServer.socketFolder().resolve("config_sock"), File(it))
+        CpConfigServer(File(it))
     }
 
     init {

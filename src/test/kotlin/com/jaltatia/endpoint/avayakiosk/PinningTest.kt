@@ -85,7 +85,7 @@ class PinningTest {
 
     /** What Utils.checkAdminPassword says of [password] when the CP configuration holds [lines]. */
     private fun accepts(password: String, vararg lines: String) =
-        CpConfigServer(CpConfigServer.socketFolder().resolve("config_sock"), File(cpConfig(*lines))).use {
+        CpConfigServer(File(cpConfig(*lines))).use {
             Utils.checkAdminPassword(app, password)
         }
 
@@ -104,7 +104,7 @@ class PinningTest {
     @Test
     fun noServerOrNoContentLengthAcceptsNoPassword() {
         assertFalse(Utils.checkAdminPassword(app, "s3cret"))
-        val path = CpConfigServer.socketFolder().resolve("config_sock")
+        val path = CpConfigServer.socketPath()
         ServerSocketChannel.open(StandardProtocolFamily.UNIX).use { server ->
             server.bind(UnixDomainSocketAddress.of(path))
             val answer = Thread {
@@ -119,7 +119,7 @@ class PinningTest {
     @Test
     fun defaultPinAppIsReadFromTheCpConfiguration() {
         fun defaultPinApp(vararg lines: String) =
-            CpConfigServer(CpConfigServer.socketFolder().resolve("config_sock"), File(cpConfig(*lines))).use {
+            CpConfigServer(File(cpConfig(*lines))).use {
                 Utils.getDefaultPinAppPackage()
             }
         assertEquals("com.example.mail", defaultPinApp("SET PROCPSWD 1", "SET DEFAULT_PIN_APP \"com.example.mail\""))
