@@ -23,11 +23,9 @@ class CallsAndButtonsTest {
     private val app get() = RuntimeEnvironment.getApplication()
     private val telephony get() = shadowOf(app.getSystemService(TelephonyManager::class.java))
 
-    private fun nextStarted(): Intent? = shadowOf(app).nextStartedActivity
-
     private fun quickLocked() {
         Utils.getQuickLockSharedPreferences(app).edit().putBoolean("is-quick-locked", true).apply()
-        while (nextStarted() != null) continue
+        drainStarted()
     }
 
     @Test
@@ -57,7 +55,7 @@ class CallsAndButtonsTest {
         quickLocked()
         assertEquals(QuickLockScreenActivity::class.java.name, pressHookButton()!!.component!!.className)
         telephony.setCallState(TelephonyManager.CALL_STATE_OFFHOOK)
-        while (nextStarted() != null) continue
+        drainStarted()
         assertNull(pressHookButton())
     }
 

@@ -1,6 +1,9 @@
 package com.jaltatia.endpoint.avayakiosk
 
+import android.content.Intent
 import com.jaltatia.endpoint.stubs.Phone
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import java.io.File
 import java.util.Properties
 
@@ -25,3 +28,21 @@ fun phone(vararg overrides: Pair<String, String?>): Phone {
 /** A CP configuration file with these SET lines. */
 fun cpConfig(vararg lines: String): String =
     File.createTempFile("cp-config", ".txt").apply { deleteOnExit(); writeText(lines.joinToString("\n")) }.path
+
+/** The next activity the kiosk started, as the phone recorded it. */
+fun nextStarted(): Intent? = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
+
+/** Forgets the activities started so far. */
+fun drainStarted() {
+    while (nextStarted() != null) continue
+}
+
+/** Waits up to 5 s for an activity started from a background thread. */
+fun awaitStarted(): Intent? {
+    repeat(50) {
+        Phone.settle(0)
+        nextStarted()?.let { return it }
+        Thread.sleep(100)
+    }
+    return null
+}

@@ -21,11 +21,9 @@ class LoginStateTest {
     private val app get() = RuntimeEnvironment.getApplication()
     private val activityManager get() = app.getSystemService(ActivityManager::class.java)
 
-    private fun nextStarted(): Intent? = shadowOf(app).nextStartedActivity
-
     private fun leaveLockTask() {
         shadowOf(activityManager).setLockTaskModeState(ActivityManager.LOCK_TASK_MODE_NONE)
-        while (nextStarted() != null) continue
+        drainStarted()
     }
 
     @Test
@@ -51,7 +49,7 @@ class LoginStateTest {
     fun b_serviceStateSuccessStartsTheLauncherWhichPinsWhenShown() = phone().use { phone ->
         phone.boot()
         val change = Intent(FullscreenLauncherActivity.SERVICE_STATE_CHANGE)
-        while (nextStarted() != null) continue
+        drainStarted()
         app.sendBroadcast(Intent(change).putExtra("status", "SUCCESS"))
         Phone.settle(100)
         Thread.sleep(500)
@@ -65,8 +63,7 @@ class LoginStateTest {
 
         app.sendBroadcast(Intent(change).putExtra("status", "SUCCESS"))
         Phone.settle(100)
-        var started = nextStarted()
-        for (i in 1..50) if (started == null) { Thread.sleep(100); started = nextStarted() }
+        val started = awaitStarted()
         assertEquals(FullscreenLauncherActivity.SERVICE_STATE_CHANGE, started!!.getStringExtra("from-action"))
         phone.deliver(started)
         assertEquals(ActivityManager.LOCK_TASK_MODE_LOCKED, activityManager.lockTaskModeState)

@@ -132,9 +132,9 @@ class PinningTest {
         fun initialScreen(vararg settings: Pair<String, String?>) = phone("app.com.example.phone" to "Phone",
             "config.ActiveCsdkBasedPhoneApp" to "com.example.phone", *settings).use { phone ->
             val activity = phone.boot()
-            while (shadowOf(app).nextStartedActivity != null) continue
+            drainStarted()
             Utils.handleInitialScreen(activity)
-            shadowOf(app).nextStartedActivity.component!!.className
+            nextStarted()!!.component!!.className
         }
         val launcher = FullscreenLauncherActivity::class.java.name
         val phoneApp = "com.example.phone.MainActivity"

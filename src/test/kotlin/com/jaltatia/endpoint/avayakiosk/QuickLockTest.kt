@@ -25,8 +25,6 @@ class QuickLockTest {
     private val app get() = RuntimeEnvironment.getApplication()
     private val quickLock get() = Utils.getQuickLockSharedPreferences(app)
 
-    private fun nextStarted(): Intent? = shadowOf(app).nextStartedActivity
-
     private fun showQuickLock(password: String?): QuickLockScreenActivity {
         quickLock.edit().putString("quick-password", password).apply()
         val activity = Robolectric.buildActivity(QuickLockScreenActivity::class.java).setup().get()
@@ -75,8 +73,7 @@ class QuickLockTest {
         val activity = showQuickLock("1234")
         assertTrue(quickLock.getBoolean("is-quick-locked", false))
         activity.findViewById<TextInputEditText>(R.id.password_input).setText("1234")
-        var started = nextStarted()
-        for (i in 1..50) if (started == null) { Thread.sleep(100); Phone.settle(0); started = nextStarted() }
+        val started = awaitStarted()
         assertEquals(FullscreenLauncherActivity::class.java.name, started!!.component!!.className)
         assertFalse(quickLock.getBoolean("is-quick-locked", true))
         assertTrue(activity.isFinishing)
@@ -86,7 +83,7 @@ class QuickLockTest {
     fun resetPasswordClearsItAndTheLauncherOpensTheLockScreen() = phone().use { phone ->
         phone.boot()
         val activity = showQuickLock("1234")
-        while (nextStarted() != null) continue
+        drainStarted()
         activity.findViewById<View>(R.id.reset_password).performClick()
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         Phone.settle()

@@ -14,8 +14,6 @@ import org.robolectric.Shadows.shadowOf
 class ReceiversTest {
     private val app get() = RuntimeEnvironment.getApplication()
 
-    private fun nextStarted(): Intent? = shadowOf(app).nextStartedActivity
-
     /** Sends [intent] and says after how many ms (in steps of 100, up to 6 s) the launcher starts. */
     private fun launcherStartDelay(intent: Intent): Long? {
         app.sendBroadcast(intent)
