@@ -121,7 +121,7 @@ class AppIconsAdapter(context: FullscreenLauncherActivity) : BaseAdapter() {
     }
 
     fun refresh() {
-        mPinnedAppObserver.onChange(true)
+        mPinnedAppObserver.onChange(true, Uri.withAppendedPath(Utils.CONTENT_URI, Utils.PIN_APP))
     }
 
     @Throws(Throwable::class)

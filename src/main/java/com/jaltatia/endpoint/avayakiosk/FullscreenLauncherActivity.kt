@@ -164,7 +164,7 @@ class FullscreenLauncherActivity : AppCompatActivity() {
 
         // If this is our first registration-check and we're unregistered, we need
         // to clear out our 'quick lock' state.
-        if (firstTime && registrationState == 0) {
+        if (firstTime && loginstate == 0) {
             Log.d(TAG, "handleRegistrationState finishing as firsttime and unregistered")
             Utils.getQuickLockSharedPreferences(this@FullscreenLauncherActivity).edit().putBoolean(
                     "is-lock-pressed",
@@ -274,6 +274,10 @@ class FullscreenLauncherActivity : AppCompatActivity() {
         if (mPackageUpgradedReceiver != null) {
             unregisterReceiver(mPackageUpgradedReceiver)
             mPackageUpgradedReceiver = null
+        }
+        if (mRegistrationStateReceiver != null) {
+            application.unregisterReceiver(mRegistrationStateReceiver)
+            mRegistrationStateReceiver = null
         }
         if (mBrioLoginServiceConnection != null) {
             unbindService(mBrioLoginServiceConnection!!)
@@ -427,13 +431,14 @@ class FullscreenLauncherActivity : AppCompatActivity() {
      */
     fun safeStartLockTask() {
         Log.d(TAG, "safeStartLockTask")
+        mLockTaskRetryRunnable.lifetime = 15
         mLockTaskRetryRunnable.run()
     }
 
     /**
      * LockTaskRetryRunnable
      */
-    private val mLockTaskRetryRunnable: Runnable = object : Runnable {
+    private val mLockTaskRetryRunnable = object : Runnable {
         var lifetime = 15
         override fun run() {
             // if not in foreground or out of retries, abandon lock

@@ -307,8 +307,13 @@ object Utils {
 
         // read configuration
         val buffer = CharArray(messageLength)
-        reader.read(buffer, 0, messageLength)
-        config = String(buffer)
+        var read = 0
+        while (read < messageLength) {
+            val count = reader.read(buffer, read, messageLength - read)
+            if (count < 0) break
+            read += count
+        }
+        config = String(buffer, 0, read)
         Log.d(TAG, "Configuration was provided by the Socket Server.")
 
         return config

@@ -20,11 +20,15 @@ class HomeScreenTest {
     }
 
     @Test
-    fun changedPinAppRefreshesTheGrid() = phone("app.com.example.calendar" to "Calendar").use { phone ->
+    fun changedPinAppOrComingBackRefreshesTheGrid() = phone("app.com.example.calendar" to "Calendar").use { phone ->
         val activity = phone.boot()
-        phone.setConfig("PinApp", "com.jaltatia.endpoint.avayakiosk,com.example.calendar")
+        phone.setConfig("PinApp", "com.jaltatia.endpoint.avayakiosk,com.example.calendar,com.example.notes")
         Phone.settle()
         assertEquals(listOf("Calendar"), Phone.tiles(activity).map(Phone::label))
+        // a pinned app installed meanwhile shows once the home screen comes back
+        phone.install("com.example.notes", "Notes")
+        phone.kiosk.pause().resume()
+        assertEquals(listOf("Calendar", "Notes"), Phone.tiles(activity).map(Phone::label))
     }
 
     @Test

@@ -6,6 +6,7 @@ import com.jaltatia.endpoint.stubs.Phone
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.FixMethodOrder
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -27,13 +28,19 @@ class LoginStateTest {
     }
 
     @Test
-    fun a_firstCheckWhileUnregisteredClearsQuickLockThenLoginAndUnlockPin() =
-        phone("login.state" to "3", "config.InitialScreen" to "HOMESCREEN").use { phone ->
-            val quickLock = Utils.getQuickLockSharedPreferences(app)
-            quickLock.edit().putBoolean("is-lock-pressed", true).apply()
+    fun a_firstCheckClearsQuickLockOnlyWhileUnregisteredThenLoginAndUnlockPin() {
+        val quickLock = Utils.getQuickLockSharedPreferences(app)
+        quickLock.edit().putBoolean("is-lock-pressed", true).apply()
+        phone().use { phone ->
+            phone.boot()
+            phone.kiosk.pause().stop().destroy()
+        }
+        assertTrue("registered at the first check", quickLock.getBoolean("is-lock-pressed", false))
+        FullscreenLauncherActivity::class.java.getDeclaredField("firstTime").apply { isAccessible = true }.setBoolean(null, true)
+        phone("login.state" to "0", "config.InitialScreen" to "HOMESCREEN").use { phone ->
             phone.boot()
             assertFalse(quickLock.getBoolean("is-lock-pressed", true))
-            assertEquals(3, FullscreenLauncherActivity.registrationState)
+            assertEquals(0, FullscreenLauncherActivity.registrationState)
 
             leaveLockTask()
             app.sendBroadcast(Intent(FullscreenLauncherActivity.LOGIN_STATE_CHANGED).putExtra("loginstate", 4))
@@ -44,6 +51,7 @@ class LoginStateTest {
             assertEquals(ActivityManager.LOCK_TASK_MODE_LOCKED, activityManager.lockTaskModeState)
             assertEquals(FullscreenLauncherActivity::class.java.name, nextStarted()!!.component!!.className)
         }
+    }
 
     @Test
     fun b_serviceStateSuccessStartsTheLauncherWhichPinsWhenShown() = phone().use { phone ->
@@ -68,4 +76,16 @@ class LoginStateTest {
         phone.deliver(started)
         assertEquals(ActivityManager.LOCK_TASK_MODE_LOCKED, activityManager.lockTaskModeState)
     }
+
+    @Test
+    fun c_recreatedLauncherHandlesAnUnlockOnce() =
+        phone("cp.config" to cpConfig("SET DEFAULT_PIN_APP com.example.mail")).use { phone ->
+            phone.boot()
+            phone.kiosk.pause().stop().destroy()
+            phone.boot()
+            drainStarted()
+            app.sendBroadcast(Intent(Intent.ACTION_USER_PRESENT))
+            Phone.settle()
+            assertEquals(1, generateSequence { nextStarted() }.count { it.component!!.packageName == "com.example.mail" })
+        }
 }

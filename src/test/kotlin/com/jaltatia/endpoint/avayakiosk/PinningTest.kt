@@ -24,6 +24,7 @@ import java.net.StandardProtocolFamily
 import java.net.UnixDomainSocketAddress
 import java.nio.ByteBuffer
 import java.nio.channels.ServerSocketChannel
+import java.nio.file.Files
 
 @RunWith(RobolectricTestRunner::class)
 class PinningTest {
@@ -37,6 +38,14 @@ class PinningTest {
         assertEquals(ActivityManager.LOCK_TASK_MODE_LOCKED, lockTaskMode())
         lock(activity).performLongClick()
         assertEquals("Kiosk: 3.2.0.0.0003", ShadowToast.getTextOfLatestToast())
+        // the toggle pins again however often the kiosk was left
+        repeat(20) {
+            shadowOf(app.getSystemService(ActivityManager::class.java)).setLockTaskModeState(ActivityManager.LOCK_TASK_MODE_NONE)
+            lock(activity).isChecked = false
+            lock(activity).isChecked = true
+            Phone.settle()
+            assertEquals(ActivityManager.LOCK_TASK_MODE_LOCKED, lockTaskMode())
+        }
     }
 
     @Test
@@ -101,19 +110,36 @@ class PinningTest {
         assertFalse(accepts("", "SET PROCPSWD 1234"))
     }
 
-    @Test
-    fun noServerOrNoContentLengthAcceptsNoPassword() {
-        assertFalse(Utils.checkAdminPassword(app, "s3cret"))
+    /** Serves the CP socket by hand: answers one request with [pieces], 300 ms apart, while [client] runs. */
+    private fun <T> cpSocketSending(vararg pieces: String, client: () -> T): T {
         val path = CpConfigServer.socketPath()
-        ServerSocketChannel.open(StandardProtocolFamily.UNIX).use { server ->
-            server.bind(UnixDomainSocketAddress.of(path))
-            val answer = Thread {
-                server.accept().use { it.read(ByteBuffer.allocate(4096)); it.write(ByteBuffer.wrap("SET ADMIN_PASSWORD s3cret\n".toByteArray())) }
-            }.apply { start() }
-            assertFalse(Utils.checkAdminPassword(app, "s3cret"))
-            answer.join()
+        Files.createDirectories(path.parent)
+        try {
+            ServerSocketChannel.open(StandardProtocolFamily.UNIX).use { server ->
+                server.bind(UnixDomainSocketAddress.of(path))
+                val answer = Thread {
+                    server.accept().use { channel ->
+                        channel.read(ByteBuffer.allocate(4096))
+                        pieces.forEachIndexed { i, piece ->
+                            if (i > 0) Thread.sleep(300)
+                            channel.write(ByteBuffer.wrap(piece.toByteArray()))
+                        }
+                    }
+                }.apply { start() }
+                return client().also { answer.join() }
+            }
+        } finally {
+            path.toFile().delete()
         }
-        path.toFile().delete()
+    }
+
+    @Test
+    fun noServerOrNoContentLengthAcceptsNoPasswordAndConfigInPiecesIsReadWhole() {
+        assertFalse(Utils.checkAdminPassword(app, "s3cret"))
+        assertFalse(cpSocketSending("SET ADMIN_PASSWORD s3cret\n") { Utils.checkAdminPassword(app, "s3cret") })
+        val config = "SET DEFAULT_PIN_APP com.example.mail"
+        assertEquals("com.example.mail", cpSocketSending("Content-Length:${config.length}\n${config.take(25)}",
+            config.drop(25)) { Utils.getDefaultPinAppPackage() })
     }
 
     @Test
