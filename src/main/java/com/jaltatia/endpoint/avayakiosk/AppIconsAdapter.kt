@@ -50,9 +50,8 @@ class AppIconsAdapter(context: FullscreenLauncherActivity) : BaseAdapter() {
 
         mPinnedAppObserver = PinAppContentObserver()
         Utils.registerObserver(mContext, mPinnedAppObserver)
-        setup(mContext, vantageAppsValue)
-
         mEnableLock = mContext.getSystemService(KeyguardManager::class.java)!!.isDeviceSecure
+        setup(mContext, vantageAppsValue)
     }
 
     private inner class PinAppContentObserver : ContentObserver(mHandler) {
@@ -283,7 +282,7 @@ class AppIconsAdapter(context: FullscreenLauncherActivity) : BaseAdapter() {
     }
 
     override fun getItemId(position: Int): Long {
-        return (mActualPinnedAppsData.size / 4).toLong()
+        return position.toLong()
     }
 
     override fun getView(position: Int, convertView: View?, parent: ViewGroup): View {

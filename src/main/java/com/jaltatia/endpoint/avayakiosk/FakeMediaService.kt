@@ -57,6 +57,11 @@ class FakeMediaService : Service() {
         mMediaSessionCompat!!.isActive = true
     }
 
+    override fun onDestroy() {
+        mMediaSessionCompat?.release()
+        super.onDestroy()
+    }
+
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         Log.d(TAG, "onStartCommand $intent")
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {

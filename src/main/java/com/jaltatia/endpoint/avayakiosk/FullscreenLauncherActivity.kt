@@ -80,8 +80,9 @@ class FullscreenLauncherActivity : AppCompatActivity() {
         }
 
         val ctx: Context = applicationContext
-        PHONE_STATE_LISTENER = MyPhoneStateListener(ctx)
         val tm = ctx.getSystemService(TelephonyManager::class.java)
+        PHONE_STATE_LISTENER?.let { tm.listen(it, PhoneStateListener.LISTEN_NONE) }
+        PHONE_STATE_LISTENER = MyPhoneStateListener(ctx)
         tm.listen(PHONE_STATE_LISTENER, PhoneStateListener.LISTEN_CALL_STATE)
 
         if (!isMediaButtonReceiverRegistered) {
@@ -318,7 +319,7 @@ class FullscreenLauncherActivity : AppCompatActivity() {
                 try {
                     val status = mJaltatiaLoginService?.getLoginStatus()
                     if (status != 4) {
-                        if (status != 4) {
+                        if (mJaltatiaLoginService != null) {
                             try {
                                 stopLockTask()
                             } catch (e: IllegalStateException) {

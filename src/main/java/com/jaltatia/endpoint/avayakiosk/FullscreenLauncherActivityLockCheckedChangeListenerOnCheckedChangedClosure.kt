@@ -10,7 +10,7 @@ internal class FullscreenLauncherActivityLockCheckedChangeListenerOnCheckedChang
         Log.d("FullScreenActivity", "onCheckedChanged isForground=" + listener.activity.isForeground
                 + " mKeyGuard.isDeviceLocked()=" + listener.activity.mKeyGuard.isDeviceLocked
         )
-        if (listener.activity.isForeground && !listener.activity.mKeyGuard.isDeviceLocked && FullscreenLauncherActivity.registrationState != LoginState.REGISTERED_ACTIVE) {
+        if (listener.activity.isForeground && !listener.activity.mKeyGuard.isDeviceLocked) {
             listener.activity.mActivityManager.moveTaskToFront(listener.activity.taskId, ActivityManager.MOVE_TASK_NO_USER_ACTION)
             try {
                 if (FullscreenLauncherActivity.registrationState == LoginState.REGISTERED_ACTIVE) {

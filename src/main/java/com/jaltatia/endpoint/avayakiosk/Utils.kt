@@ -159,7 +159,7 @@ object Utils {
             for (nif in all) {
                 if (nif.getName().equals("lo", ignoreCase = true)) continue
 
-                val macBytes: ByteArray = nif.getHardwareAddress() ?: return ""
+                val macBytes: ByteArray = nif.getHardwareAddress() ?: continue
 
                 val res1 = StringBuilder()
                 for (b in macBytes) {
