@@ -374,9 +374,9 @@ class FullscreenLauncherActivity : AppCompatActivity() {
                         }
                     }
                 }
-                val from = FullscreenLauncherActivityOnWindowFocusChangedFromClosure.get(mRegistrationStateReceiver)
+                val from = FromActionReference.get(mRegistrationStateReceiver)
                 val fromValue = intent.getStringExtra(from.toString())
-                if (!TextUtils.isEmpty(fromValue) && (Intent.ACTION_USER_PRESENT == fromValue || FullscreenLauncherActivityOnWindowFocusChangedClosure.get(mRegistrationStateReceiver).toString() == fromValue)) {
+                if (!TextUtils.isEmpty(fromValue) && (Intent.ACTION_USER_PRESENT == fromValue || ServiceStateChangeReference.get(mRegistrationStateReceiver).toString() == fromValue)) {
                     Log.d(TAG, "onWindowFocusChanged : ACTION_USER_PRESENT locking")
                     if (mPolicyManager.isLockTaskPermitted(packageName) && mActivityManager.lockTaskModeState == ActivityManager.LOCK_TASK_MODE_NONE) {
                         Log.d(TAG,
@@ -517,7 +517,7 @@ class FullscreenLauncherActivity : AppCompatActivity() {
                         LockCancelButtonClickListener()).create()
                 alertDialog.setButton(DialogInterface.BUTTON_POSITIVE,
                         getText(R.string.ok),
-                        FullscreenLauncherActivityLockCheckedChangeListenerOnCheckedChangedClosure2(this, alertDialog))
+                        UnpinPasswordOkListener(this, alertDialog))
                 alertDialog.setOnCancelListener(LockCancelListener())
                 var window = alertDialog.window
                 window?.addFlags(
@@ -663,7 +663,7 @@ class FullscreenLauncherActivity : AppCompatActivity() {
                     launcherIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                     launcherIntent.putExtra(FROM_ACTION,
                             SERVICE_STATE_CHANGE)
-                    FullscreenLauncherActivityActivationBroadcastReceiverOnReceiveThreadClosure(this, context, launcherIntent).start()
+                    StartWhenUnlockedThread(this, context, launcherIntent).start()
                 }
             } else {
                 Log.d(TAG, "intent action is " + intent.action)

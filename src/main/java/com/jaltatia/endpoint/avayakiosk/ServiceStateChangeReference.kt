@@ -2,7 +2,7 @@ package com.jaltatia.endpoint.avayakiosk
 
 import kotlin.jvm.internal.PropertyReference1Impl
 
-internal object FullscreenLauncherActivityOnWindowFocusChangedClosure : PropertyReference1Impl(
+internal object ServiceStateChangeReference : PropertyReference1Impl(
     FullscreenLauncherActivity.ActivationBroadcastReceiver::class.java, "SERVICE_STATE_CHANGE",
     "getSERVICE_STATE_CHANGE()Ljava/lang/String;", 0) {
 

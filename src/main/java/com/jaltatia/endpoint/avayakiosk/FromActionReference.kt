@@ -2,7 +2,7 @@ package com.jaltatia.endpoint.avayakiosk
 
 import kotlin.jvm.internal.PropertyReference1Impl
 
-internal object FullscreenLauncherActivityOnWindowFocusChangedFromClosure : PropertyReference1Impl(
+internal object FromActionReference : PropertyReference1Impl(
     FullscreenLauncherActivity.ActivationBroadcastReceiver::class.java, "FROM_ACTION",
     "getFROM_ACTION()Ljava/lang/String;", 0) {
 

@@ -5,7 +5,7 @@ import android.content.Context
 import android.content.Intent
 import android.util.Log
 
-internal class FullscreenLauncherActivityActivationBroadcastReceiverOnReceiveThreadClosure(private val receiver: FullscreenLauncherActivity.ActivationBroadcastReceiver,
+internal class StartWhenUnlockedThread(private val receiver: FullscreenLauncherActivity.ActivationBroadcastReceiver,
                                 private val context: Context,
                                 private val activityIntent: Intent) : Thread() {
     override fun run() {

@@ -11,7 +11,7 @@ import android.widget.ToggleButton
 import androidx.appcompat.app.AlertDialog
 import com.google.android.material.snackbar.Snackbar
 
-internal class FullscreenLauncherActivityLockCheckedChangeListenerOnCheckedChangedClosure2(private val listener: FullscreenLauncherActivity.LockCheckedChangeListener, private val alertDialog: AlertDialog) : DialogInterface.OnClickListener {
+internal class UnpinPasswordOkListener(private val listener: FullscreenLauncherActivity.LockCheckedChangeListener, private val alertDialog: AlertDialog) : DialogInterface.OnClickListener {
     override fun onClick(dialog: DialogInterface, which: Int) {
         val text = alertDialog.findViewById<EditText>(R.id.password)
         if (Utils.checkAdminPassword(listener.activity, text!!.text.toString())) {

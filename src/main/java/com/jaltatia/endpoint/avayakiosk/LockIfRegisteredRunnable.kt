@@ -4,7 +4,7 @@ import android.app.ActivityManager
 import android.util.Log
 import android.widget.ToggleButton
 
-internal class FullscreenLauncherActivityLockCheckedChangeListenerOnCheckedChangedClosure (private val listener: FullscreenLauncherActivity.LockCheckedChangeListener) : Runnable {
+internal class LockIfRegisteredRunnable (private val listener: FullscreenLauncherActivity.LockCheckedChangeListener) : Runnable {
     override fun run() {
 
         Log.d("FullScreenActivity", "onCheckedChanged isForground=" + listener.activity.isForeground
