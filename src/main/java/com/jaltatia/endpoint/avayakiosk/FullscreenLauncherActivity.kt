@@ -158,14 +158,14 @@ class FullscreenLauncherActivity : AppCompatActivity() {
      * Stores the current login state; clears the quick lock on the first check when unregistered.
      */
     private fun handleRegistrationState(loginstate: Int) {
-        if (!firstTime && registrationState == loginstate && loginstate != 0) {
+        if (!firstTime && registrationState == loginstate && loginstate != LoginState.UNREGISTERED) {
             Log.d(TAG, "handleRegistrationState same state - returning")
             return
         }
 
         // If this is our first registration-check and we're unregistered, we need
         // to clear out our 'quick lock' state.
-        if (firstTime && loginstate == 0) {
+        if (firstTime && loginstate == LoginState.UNREGISTERED) {
             Log.d(TAG, "handleRegistrationState finishing as firsttime and unregistered")
             Utils.getQuickLockSharedPreferences(this@FullscreenLauncherActivity).edit().putBoolean(
                     "is-lock-pressed",
@@ -318,7 +318,7 @@ class FullscreenLauncherActivity : AppCompatActivity() {
                         false).apply()
                 try {
                     val status = mJaltatiaLoginService?.getLoginStatus()
-                    if (status != 4) {
+                    if (status != LoginState.REGISTERED_ACTIVE) {
                         if (mJaltatiaLoginService != null) {
                             try {
                                 stopLockTask()
@@ -348,7 +348,7 @@ class FullscreenLauncherActivity : AppCompatActivity() {
                 Log.d(TAG, "LOCK_ICON_PRESSED - not locking")
             }
             val intent = intent
-            val isRegistered = registrationState == 4
+            val isRegistered = registrationState == LoginState.REGISTERED_ACTIVE
 
             if (intent != null) {
                 Log.d(TAG, "onWindowFocusChanged : intent:$intent")
@@ -381,7 +381,7 @@ class FullscreenLauncherActivity : AppCompatActivity() {
                     if (mPolicyManager.isLockTaskPermitted(packageName) && mActivityManager.lockTaskModeState == ActivityManager.LOCK_TASK_MODE_NONE) {
                         Log.d(TAG,
                                 "onWindowFocusChanged mKeyGuard.isDeviceLocked()=" + mKeyGuard.isDeviceLocked)
-                        if (registrationState != 4) {
+                        if (registrationState != LoginState.REGISTERED_ACTIVE) {
                             mActivityManager.moveTaskToFront(taskId, ActivityManager.MOVE_TASK_WITH_HOME)
                         }
                         try {
@@ -633,7 +633,7 @@ class FullscreenLauncherActivity : AppCompatActivity() {
                 if (mPolicyManager.isLockTaskPermitted(packageName) && mActivityManager.lockTaskModeState == ActivityManager.LOCK_TASK_MODE_NONE) {
                     Log.d(TAG,
                             "ActivationBroadcastReceiver: ACTION_USER_PRESENT mRegistrationState=$registrationState")
-                    if (registrationState == 4) {
+                    if (registrationState == LoginState.REGISTERED_ACTIVE) {
                         mActivityManager.moveTaskToFront(taskId, ActivityManager.MOVE_TASK_WITH_HOME)
                         try {
                             safeStartLockTask()

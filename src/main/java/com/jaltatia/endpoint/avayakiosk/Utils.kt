@@ -220,8 +220,8 @@ object Utils {
         }
         var initialFirstScreen =getVantageParamValue(context, "InitialScreen")
             ?: "ADMIN"
-        // Unless the registration state is 4, start on the home screen
-        if (FullscreenLauncherActivity.registrationState != 4) {
+        // Unless the registration state is REGISTERED_ACTIVE, start on the home screen
+        if (FullscreenLauncherActivity.registrationState != LoginState.REGISTERED_ACTIVE) {
             initialFirstScreen = "HOMESCREEN"
         }
 
