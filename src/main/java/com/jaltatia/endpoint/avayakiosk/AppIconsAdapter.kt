@@ -90,7 +90,7 @@ class AppIconsAdapter(context: FullscreenLauncherActivity) : BaseAdapter() {
 
             notifyDataSetChanged()
 
-            val prefs: SharedPreferences = Utils.getQuickLockSharedPreferences(mContext)!!
+            val prefs: SharedPreferences = Utils.getQuickLockSharedPreferences(mContext)
             if (prefs.getBoolean(Constants.IS_QUICK_LOCKED, false) && !mConfiguredPinnedApps.contains(
                     AVAYAKIOSK_QUICKLOCK))
             {
@@ -100,9 +100,9 @@ class AppIconsAdapter(context: FullscreenLauncherActivity) : BaseAdapter() {
                         "quick lock was removed (but lock still in effect) returning to lock screen"
                     )
 
-                    Utils.getQuickLockSharedPreferences(mContext)!!
+                    Utils.getQuickLockSharedPreferences(mContext)
                         .edit().putBoolean(Constants.IS_QUICK_LOCKED, false).apply()
-                    Utils.getQuickLockSharedPreferences(mContext)!!
+                    Utils.getQuickLockSharedPreferences(mContext)
                         .edit().remove(Constants.QUICK_PASSWORD).apply()
 
                     val lockIntent = Intent(Intent.ACTION_MAIN)
@@ -199,16 +199,16 @@ class AppIconsAdapter(context: FullscreenLauncherActivity) : BaseAdapter() {
                         }
 
                         val pi = mPackageManager.getPackageInfo(LOCK_PACKAGE, PackageManager.GET_ACTIVITIES)
-                        val pm = pi?.activities
-                        if (pm != null) {
-                            for (ai in pm) {
+                        val activities = pi?.activities
+                        if (activities != null) {
+                            for (ai in activities) {
                                 if (ai.name.endsWith(LOGOUT_ACTIVITY)) {
                                     // this package has logout activity, add it
                                     mActualPinnedApps.add(packageInfo)
 
                                     val logoutActivityInfo =
                                         mPackageManager.getActivityInfo(LOGOUT_COMPONENT, PackageManager.GET_META_DATA)
-                                    val logoutIcon = pkgContext!!.getResources().getDrawableForDensity(
+                                    val logoutIcon = pkgContext.getResources().getDrawableForDensity(
                                         logoutActivityInfo.icon, iconDpi,
                                         pkgContext.getTheme()
                                     )

@@ -9,7 +9,7 @@ class CreateLockPasswordOkListener(private val owner: CreateLockPasswordShowList
         owner.validator2.afterTextChanged(owner.password2.text)
         // allow to continue, only if no errors are reported
         if (owner.password1.error == null && owner.password2.error == null) {
-            Utils.getQuickLockSharedPreferences(owner.activity!!)
+            Utils.getQuickLockSharedPreferences(owner.activity)
                 .edit().putString("quick-password", owner.password1.text.toString())
                 .apply()
             owner.alertDialog.dismiss()

@@ -33,7 +33,7 @@ class DeskPhoneEventReceiver : MediaButtonReceiver() {
             Log.w(TAG, "Intent had null extras")
             return
         }
-        extras.getParcelable<KeyEvent>(Intent.EXTRA_KEY_EVENT).let { it ->
+        extras.getParcelable<KeyEvent>(Intent.EXTRA_KEY_EVENT).let {
             if (it == null) {
                 Log.w(TAG, "Intent missing KeyEvent")
                 return

@@ -519,11 +519,9 @@ class FullscreenLauncherActivity : AppCompatActivity() {
                         getText(R.string.ok),
                         UnpinPasswordOkListener(this, alertDialog))
                 alertDialog.setOnCancelListener(LockCancelListener())
-                var window = alertDialog.window
-                window?.addFlags(
+                alertDialog.window?.addFlags(
                         WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD or WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED)
-                window = alertDialog.window
-                window?.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE)
+                alertDialog.window?.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE)
                 if (this@FullscreenLauncherActivity.hasWindowFocus()) {
                     alertDialog.show()
                     val passwordView =
@@ -624,8 +622,7 @@ class FullscreenLauncherActivity : AppCompatActivity() {
                 handleRegistrationState(loginState)
             } else if (Intent.ACTION_USER_PRESENT == action) { // clear quick lock when user presents password/pin/swipe
                 Log.d(TAG, "ActivationBroadcastReceiver clearing quick lock")
-                val applCtx = applicationContext
-                Utils.getQuickLockSharedPreferences(applCtx).edit().putBoolean(
+                Utils.getQuickLockSharedPreferences(applicationContext).edit().putBoolean(
                         "is-quick-locked",
                         false).apply()
                 LocalBroadcastManager.getInstance(applicationContext).sendBroadcast(Intent("com.jaltatia.endpoint.avayakiosk.action.QUICK_LOCK_FINISH"))

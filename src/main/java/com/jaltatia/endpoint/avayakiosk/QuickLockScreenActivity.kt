@@ -53,7 +53,7 @@ class QuickLockScreenActivity : AppCompatActivity(), OnKeyboardVisibilityListene
         super.onResume()
         Log.d(TAG, "onResume")
         LocalBroadcastManager.getInstance(this).registerReceiver(finishReceiver!!, IntentFilter("com.jaltatia.endpoint.avayakiosk.action.QUICK_LOCK_FINISH"))
-        val editText = findViewById<View>(R.id.password_input) as TextInputEditText
+        val editText = findViewById<TextInputEditText>(R.id.password_input)
         editText.setText("")
         Utils.getQuickLockSharedPreferences(this).edit().putBoolean("is-quick-locked", true)
             .apply()
@@ -61,7 +61,7 @@ class QuickLockScreenActivity : AppCompatActivity(), OnKeyboardVisibilityListene
     private var mVisible = false
     private val mHideHandler = Handler()
     private val mHidePart2Runnable = Runnable { // Delayed removal of status and navigation bar
-        val layout = findViewById<View>(R.id.root) as ConstraintLayout
+        val layout = findViewById<ConstraintLayout>(R.id.root)
         layout.systemUiVisibility =
             (View.SYSTEM_UI_FLAG_LOW_PROFILE or
                 View.SYSTEM_UI_FLAG_FULLSCREEN or
@@ -103,7 +103,7 @@ class QuickLockScreenActivity : AppCompatActivity(), OnKeyboardVisibilityListene
 
         supportActionBar?.setDisplayHomeAsUpEnabled(true)
         mVisible = true
-        (findViewById<View>(R.id.password_input) as TextInputEditText).addTextChangedListener(object: TextWatcher {
+        findViewById<TextInputEditText>(R.id.password_input).addTextChangedListener(object: TextWatcher {
             override fun beforeTextChanged(s: CharSequence, start: Int, count: Int, after: Int) {
                 // do nothing
             }
@@ -121,7 +121,7 @@ class QuickLockScreenActivity : AppCompatActivity(), OnKeyboardVisibilityListene
             }
         })
 
-        (findViewById<View>(R.id.reset_password) as TextView).setOnClickListener(object : View.OnClickListener {
+        findViewById<TextView>(R.id.reset_password).setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {
                 mResetPasswordDialog.show()
             }
@@ -136,8 +136,8 @@ class QuickLockScreenActivity : AppCompatActivity(), OnKeyboardVisibilityListene
             createCreateLockPasswordDialog().show()
         }
         // Set up the user interaction to manually show or hide the system UI.
-        (findViewById<View>(R.id.root) as ConstraintLayout).setOnClickListener { toggle() }
-        val button = findViewById<View>(R.id.emergency) as Button
+        findViewById<ConstraintLayout>(R.id.root).setOnClickListener { toggle() }
+        val button = findViewById<Button>(R.id.emergency)
         button.setVisibility(View.INVISIBLE)
         button.setOnClickListener(NoOpClickListener)
     }
@@ -151,14 +151,14 @@ class QuickLockScreenActivity : AppCompatActivity(), OnKeyboardVisibilityListene
         // request code 7 is the CALL_PHONE permission request
         if (requestCode == 7 && grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             Log.d(TAG, "CALL_PHONE permission granted")
-            val button = findViewById<View>(R.id.emergency) as Button
+            val button = findViewById<Button>(R.id.emergency)
             button.callOnClick()
         }
     }
 
     override fun onNewIntent(intent: Intent) {
         super.onNewIntent(intent)
-        val editText = findViewById<View>(R.id.password_input) as TextInputEditText
+        val editText = findViewById<TextInputEditText>(R.id.password_input)
         editText.setText("")
         val lockDelay = intent.getIntExtra("lock-delay", 0)
         if (lockDelay > 0) {
@@ -170,31 +170,31 @@ class QuickLockScreenActivity : AppCompatActivity(), OnKeyboardVisibilityListene
     }
 
     override fun onKeyDown(keyCode: Int, event: KeyEvent): Boolean {
-        val container = findViewById<View>(R.id.password_layout) as TextInputLayout
+        val container = findViewById<TextInputLayout>(R.id.password_layout)
         if (container.visibility == View.GONE) {
-            (findViewById<View>(R.id.password_layout) as TextInputLayout).visibility = View.VISIBLE
-            (findViewById<View>(R.id.password_input) as TextInputEditText).requestFocus()
-            (findViewById<View>(R.id.password_input) as TextInputEditText).setText(
+            findViewById<TextInputLayout>(R.id.password_layout).visibility = View.VISIBLE
+            findViewById<TextInputEditText>(R.id.password_input).requestFocus()
+            findViewById<TextInputEditText>(R.id.password_input).setText(
                 event.displayLabel.toString()
             )
-            val editable = (findViewById<View>(R.id.password_input) as TextInputEditText).text
+            val editable = findViewById<TextInputEditText>(R.id.password_input).text
             if (editable != null) {
                 val length = editable.length
-                (findViewById<View>(R.id.password_input) as TextInputEditText).setSelection(length)
+                findViewById<TextInputEditText>(R.id.password_input).setSelection(length)
             }
-        } else if (!(findViewById<View>(R.id.password_input) as TextInputEditText).hasFocus()) {
-            (findViewById<View>(R.id.password_input) as TextInputEditText).onFocusChangeListener =
+        } else if (!findViewById<TextInputEditText>(R.id.password_input).hasFocus()) {
+            findViewById<TextInputEditText>(R.id.password_input).onFocusChangeListener =
                 object : View.OnFocusChangeListener {
                     override fun onFocusChange(v: View, hasFocus: Boolean) {
                         if (hasFocus) {
                             val passwordInput =
-                                findViewById<View>(R.id.password_input) as TextInputEditText
+                                findViewById<TextInputEditText>(R.id.password_input)
                             passwordInput.onKeyDown(keyCode, event)
                             passwordInput.onFocusChangeListener = null
                         }
                     }
                 }
-            (findViewById<View>(R.id.password_input) as TextInputEditText).requestFocus()
+            findViewById<TextInputEditText>(R.id.password_input).requestFocus()
         }
         return true
     }
@@ -302,10 +302,10 @@ class QuickLockScreenActivity : AppCompatActivity(), OnKeyboardVisibilityListene
     private fun hide() {
         // Hide UI first
         supportActionBar?.hide()
-        val controlsView = findViewById<View>(R.id.fullscreen_content_controls) as LinearLayout
+        val controlsView = findViewById<LinearLayout>(R.id.fullscreen_content_controls)
         controlsView.visibility = View.GONE
-        (findViewById<View>(R.id.password_input) as TextInputEditText).editableText.clear()
-        (findViewById<View>(R.id.password_layout) as TextInputLayout).visibility = View.GONE
+        findViewById<TextInputEditText>(R.id.password_input).editableText.clear()
+        findViewById<TextInputLayout>(R.id.password_layout).visibility = View.GONE
         mVisible = false
 
         // Schedule a runnable to remove the status and navigation bar after a delay
@@ -315,7 +315,7 @@ class QuickLockScreenActivity : AppCompatActivity(), OnKeyboardVisibilityListene
 
     private fun show() {
         // Show the system bar
-        val layout = findViewById<View>(R.id.root) as ConstraintLayout
+        val layout = findViewById<ConstraintLayout>(R.id.root)
         layout.systemUiVisibility =
             View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION or
                 View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN

@@ -15,6 +15,6 @@ class ShowPart2Runnable(val activity: QuickLockScreenActivity) : Runnable {
         activity.openKeyboard()
 
         activity.findViewById<TextInputEditText>(R.id.password_input)
-            .postDelayed(FocusPasswordRunnable(this), (600).toLong())
+            .postDelayed(FocusPasswordRunnable(this), 600L)
     }
 }
